@@ -3,6 +3,7 @@ import hep.lcd.vertexing.zvtop.ZvGhostTrack;
 import hep.lcd.vertexing.zvtop.ZvSwimmer;
 import hep.lcd.vertexing.zvtop.ZvTrack;
 import hep.lcd.vertexing.zvtop.ZvTrackList;
+import hep.lcd.vertexing.zvtop.ZvUtils;
 import hep.lcd.vertexing.zvtop.ZvgCMatList;
 import hep.lcd.vertexing.zvtop.ZvgChi2Calculator;
 import hep.physics.Hep3Vector;
@@ -20,8 +21,8 @@ public class GhostTrackExample {
 
 		double[] ip = { 0., 0., 0. };
 		double[] jet = { 1., 0.5, 0.3 };
-		double norm = Math.sqrt(1. + 0.25 + 0.09);
-		double[] vertex = { 0.4 / norm, 0.2 / norm, 0.12 / norm };
+		double[] dir = ZvUtils.unit(jet);
+		double[] vertex = { 0.4*dir[0], 0.4*dir[1], 0.4*dir[2] };
 
 		// {phi, kappa, tanL} of each track at the vertex and its charge; kappa 0.003 is 5 GeV of pt.
 		double[][] tracks = { { 0.40, 0.003, 0.25, 1. }, { 0.52, -0.0015, 0.30, -1. },

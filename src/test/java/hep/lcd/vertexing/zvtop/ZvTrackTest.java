@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import Jama.Matrix;
 
+import hep.physics.VecOp;
+
 import org.junit.jupiter.api.Test;
 
 class ZvTrackTest {
@@ -38,7 +40,7 @@ class ZvTrackTest {
 	}
 
 	private static double dot(double[] a, double[] b) {
-		return a[0]*b[0] + a[1]*b[1] + a[2]*b[2];
+		return VecOp.dot(ZvUtils.creVec(a), ZvUtils.creVec(b));
 	}
 
 	@Test
@@ -72,7 +74,7 @@ class ZvTrackTest {
 			assertArrayEquals(helix(f), flt.getPosition(f), 1.e-9);
 			assertArrayEquals(new double[] { COSL*Math.cos(phi), COSL*Math.sin(phi), COSL*TANL },
 					flt.getDirection(f), 1.e-12);
-			assertEquals(ptot, Math.sqrt(dot(flt.getMomentum(f), flt.getMomentum(f))), 1.e-12);
+			assertEquals(ptot, ZvUtils.creVec(flt.getMomentum(f)).mag(), 1.e-12);
 			assertEquals(phi, flt.getNewTrackParameters(f).getTrackParameters()[1], 1.e-12);
 			assertTrue(flt.dumpToString(f).startsWith("Flt = " + f));
 
