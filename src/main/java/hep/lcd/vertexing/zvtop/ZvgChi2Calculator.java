@@ -94,6 +94,7 @@ public class ZvgChi2Calculator {
      */
     public void setGhostTrack(ZvGhostTrack gTrk) {
         isValid = false;
+        c0IsValid = false;
         gTrack = gTrk;
         // This rebuilds the ghost matrix around the current vIP. The IP should be set before the
         // ghost when both change.
@@ -440,7 +441,7 @@ public class ZvgChi2Calculator {
      */
     private double jetCoreChi2(Hep3Vector vJet, ZvGhostTrack gTrack) {
         Hep3Vector vg = VecOp.unit(ZvUtils.creVec(gTrack.getMomentum()));
-        double alpha = Math.acos(VecOp.dot(VecOp.unit(vJet),vg));
+        double alpha = Math.acos(Math.max(-1.,Math.min(1.,VecOp.dot(VecOp.unit(vJet),vg))));
         alpha = Math.pow(Math.abs(alpha),jWgtExp);
         // With the defaults 0.8 and 10/3, an angle of 0.1 rad gives 0.1^0.8 ≈ 0.158, times 3.33 ≈
         // 0.528, and squared ≈ 0.279.

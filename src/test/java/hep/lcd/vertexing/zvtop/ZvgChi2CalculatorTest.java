@@ -149,6 +149,11 @@ class ZvgChi2CalculatorTest {
 		calc.setNTry(2);
 		calc.calculateChi2();
 		assertEquals(zero, calc.getChi2()[0], 1.e-4);
+
+		// A wider ghost gives a new chi2Zero to fall back to.
+		calc.setGhostTrack(new ZvGhostTrack(IP, new double[] { 1., 0., 0. }, 0.02));
+		calc.calculateChi2();
+		assertEquals(0.4*0.4 / (4.e-4 + KSI2) + 0.02*0.02 / (4.e-4 + ETA2), calc.getChi2()[0], 1.e-4);
 	}
 
 	@Test
@@ -163,6 +168,13 @@ class ZvgChi2CalculatorTest {
 		calc.setJWgtFac(2.);
 		calc.calculateChi2();
 		assertEquals(0.04, calc.getTotalChi2() - chi2, 1.e-9);
+
+		// A jet along the ghost adds nothing, even where the unit vectors' dot product rounds above 1.
+		double[] dir = { 0.1, 0.3, 0.2 };
+		calc.setGhostTrack(new ZvGhostTrack(IP, dir, Math.sqrt(W2)));
+		calc.setJetDirection(dir);
+		calc.calculateChi2();
+		assertEquals(calc.getChi2()[0] + calc.getChi2()[1], calc.getTotalChi2(), 1.e-9);
 	}
 
 	@Test
