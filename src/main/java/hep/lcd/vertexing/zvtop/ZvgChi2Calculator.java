@@ -229,7 +229,6 @@ public class ZvgChi2Calculator {
         for (int i=0; i<cMatList.getNCMats(); i++) {
             ZvgCMat cMat = cMatList.cMatAt(i);
             Hep3Vector vxd = cMat.calcXd(gCMat);
-            vxd.v();
             double chi2 = gCMat.chi2(vxd.v());
             if (chi2 <0.) System.out.println(
                     "Chi2Calc: gChi2: "+chi2+" < 0 !!!");
