@@ -140,11 +140,6 @@ public class ZvFltGhostTrack extends ZvGhostTrack implements TrajectoryInt {
     public double[] getDeltaDirection( double flt ){
 
 	updateParams (flt);
-	double[] par = m_fltTrack.getTrackParameters();
-	double phi = par[1];
-	double kappa = par[2];
-	double cosL2 = 1. / (par[4]*par[4]+1.);
-
 	return new double[] { 0., 0., 0. };
     }
 
